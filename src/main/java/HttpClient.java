@@ -1,0 +1,135 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.ContentConnection;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Http client class used to fetch text and images from urls.
+ */
+public class HttpClient {
+
+    /**
+     * Fetches an image for a specific url.
+     *
+     * @param url The url to fetch an image for
+     * @return Image from the url
+     * @throws IOException
+     */
+    Image fetchImage(String url) throws IOException {
+        // open the http connection for the url
+        ContentConnection connection = (ContentConnection) Connector.open(url);
+        InputConnection inputConn = (InputConnection) connection;
+        // open an input stream for the response
+        DataInputStream dataInput = inputConn.openDataInputStream();
+
+        try {
+            byte[] bytes;
+            // get the content length
+            int contentLength = (int)connection.getLength();
+            // if the content length is known (not -1) then
+            if (contentLength  != -1) {
+                // read the rest of the bytes into a byte array
+                bytes = new byte[contentLength];
+                dataInput.readFully(bytes);
+            } else {
+                // we don't know the size yet
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                int ch;
+                while ((ch = dataInput.read()) != -1) {
+                    buffer.write(ch);
+                }
+                bytes = buffer.toByteArray();
+                buffer.close();
+            }
+            // create an image from the bytes
+            return Image.createImage(bytes, 0, bytes.length);
+        } finally {
+            // close the streams used
+            if (dataInput != null) {
+                dataInput.close();
+            }
+            if (connection != null) {
+                connection.close();
+            }
+        }
+    }
+
+	/**
+	 * Fetches the body of a url as text, one byte per character.
+	 *
+	 * @return String of text from the specific url 
+     * @throws IOException 
+	 */
+	public String fetchText(String url) throws IOException {
+
+		int cur_ch;
+		String output= "";
+		StringBuffer sb = new StringBuffer();
+		InputStream in = null;
+		HttpConnection conn = null;
+
+		try {
+		    long length = 0;
+		    int amount = 0;
+
+		    // open the http connection for the url
+		    conn =(HttpConnection)  Connector.open(url);
+		    in = conn.openInputStream();
+
+		    length = conn.getLength();
+		    if (length != -1) {
+		        for (int i = 0; i < length; i++)   {
+		            if ((cur_ch = in.read()) != -1) sb.append((char) cur_ch);
+		        }
+		    } else {
+		        while ((cur_ch = in.read()) != -1) {
+		            amount = in.available();
+		            sb.append((char) cur_ch);
+		        }
+		    }
+		    output = sb.toString();
+		}
+		finally {
+		    // close the stream and the connection
+		    in.close();
+		    conn.close();
+		}
+
+		return output;
+	}
+
+
+	/** Escapes every character that is not a letter or digit as '%' followed by its hex code */
+	public String urlEncode(String str) {
+		
+	    String encoded = "";
+	    int count = str.length();
+
+	    for (int i = 0; i < count; i++) {
+	        Character ch = (Character)new Character(str.charAt(i));
+
+	        if (Character.isDigit(str.charAt(i)) ||
+	            Character.isLowerCase(str.charAt(i)) ||
+	            Character.isUpperCase(str.charAt(i)))  {
+	            encoded += ch.toString();
+	        } else {
+	            String hex = Integer.toHexString(ch.hashCode());
+	            encoded += "%" + hex;
+	        }
+	    }
+
+
+	    System.err.println("URL:      " + str);
+	    System.err.println("URLEncode:" + encoded);
+
+	   return encoded;
+	}	
+
+
+}

@@ -1,0 +1,76 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+
+public class RecipientList extends List implements CommandListener {
+
+	static RecipientList instance;
+	
+	/** Constructor.  */
+	public RecipientList() {
+
+		super("Wybierz adresata",List.IMPLICIT);
+		RecipientList.instance = this;
+
+		// build and initialize the visual screen
+		try {
+			loadRecipients();
+		} catch (Exception e) {
+			// There isn't anything much here
+			e.printStackTrace();
+		}
+	}
+
+	/** Loads the recipients from the server, one per line with a presence flag in front */
+	private void loadRecipients() throws Exception {
+		HttpClient http = new HttpClient();
+		int cursor = 0;
+
+		String  content = http.fetchText("http://messenger.example/im/rcpt.php?session=" + MainMenu.instance.getSessionId());
+		boolean moreResults= false;
+        String status;
+		
+		do {
+			moreResults = true;
+			String row = content.substring(cursor, content.indexOf("\n", cursor));
+			System.err.println("ROW: " + row);  
+
+            status = "";  
+			if (row.substring(0,1).compareTo("1") == 0) status="/present.png"; 
+            else status="/circle.png";
+
+			Image image = Image.createImage(status);
+			this.append(row.substring(2), image);
+			cursor = content.indexOf("\n", cursor) + 1;
+		}
+		while (cursor < content.length()-1);
+					
+		if (!moreResults) Display.getDisplay(IM_MIDlet.instance).setCurrent(MainMenu.instance);
+
+		this.setCommandListener(this);
+		this.addCommand(new Command("Wstecz", Command.BACK, 1));
+		this.addCommand(new Command("Wybierz", Command.OK, 2));
+		
+	}
+
+
+	/** perform the action which happened against a specific command */
+	public void commandAction(Command cmd, Displayable disp) {
+	
+		if (cmd.getCommandType() == Command.BACK) { 
+			Display.getDisplay(IM_MIDlet.instance).setCurrent(MainMenu.instance);
+			return;
+		}
+	
+		String user = this.getString(this.getSelectedIndex()).toLowerCase();
+		System.err.println("USER: " + user);  
+		
+		if (cmd.getCommandType() == Command.OK) {
+			Display.getDisplay(IM_MIDlet.instance).setCurrent(new ComposeForm(user, false));
+			return;
+		}
+	}
+}
