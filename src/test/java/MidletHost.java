@@ -1,0 +1,66 @@
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.microemu.app.Headless;
+
+/** Starts the real MIDlet in MicroEmulator, headless and in-process, and drives it through its own classes. */
+public class MidletHost {
+
+    /** Starts IM_MIDlet as the host does (a fresh memory record store each time) and waits for its menu. */
+    static void startMidlet() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        if (IM_MIDlet.instance != null) IM_MIDlet.exit();
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "IM_MIDlet"});
+        long end = System.currentTimeMillis() + 10000;
+        while (current() == null || current() != MainMenu.instance) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("the menu did not show");
+            Thread.sleep(20);
+        }
+    }
+
+    static Displayable current() {
+        IM_MIDlet midlet = IM_MIDlet.instance;
+        return midlet == null ? null : Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** Selects a menu item as the user does. */
+    static void choose(int item) {
+        MainMenu menu = MainMenu.instance;
+        menu.setSelectedIndex(item, true);
+        menu.commandAction(List.SELECT_COMMAND, menu);
+        settle();
+    }
+
+    /** Presses a command of the screen shown now. */
+    static void press(String label, int type) {
+        Displayable screen = current();
+        ((CommandListener) screen).commandAction(new Command(label, type, 1), screen);
+        settle();
+    }
+
+    /** Waits until the host has shown the screen that the last action set (it does so on its event thread). */
+    static void settle() {
+        IM_MIDlet midlet = IM_MIDlet.instance;
+        if (midlet == null) return;
+        final CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() { done.countDown(); }
+        });
+        try {
+            if (!done.await(5, TimeUnit.SECONDS)) throw new AssertionError("the host's event thread did not answer");
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static String alertText() {
+        return ((Alert) current()).getString();
+    }
+}
