@@ -1,3 +1,7 @@
+import java.lang.reflect.Method;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -23,6 +27,42 @@ public class MidletHost {
             if (System.currentTimeMillis() > end) throw new AssertionError("the menu did not show");
             Thread.sleep(20);
         }
+    }
+
+    static MessengerServer server;
+
+    /** Starts a fresh stand-in (accounts alice:tajne, bob:sekret) and points the JVM's HTTP proxy at it. */
+    static void startServer(long timeoutMillis) throws Exception {
+        if (server != null) server.stop();
+        Map<String, String> accounts = new LinkedHashMap<String, String>();
+        accounts.put("alice", "tajne");
+        accounts.put("bob", "sekret");
+        server = new MessengerServer(18765, timeoutMillis, accounts);
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "18765");
+    }
+
+    /** Logs in through the menu, as the user does after setting the credentials in Ustawienia. */
+    static void login(String user, String pass) {
+        MainMenu.instance.setCredentials(user, pass);
+        choose(0);
+    }
+
+    /** Another user sends a message through the server. */
+    static void send(String from, String pass, String to, String text) throws Exception {
+        HttpClient http = new HttpClient();
+        String session = http.fetchText("http://messenger.example/im/login.php?user=" + from + "&pass=" + pass);
+        http.fetchText("http://messenger.example/im/sendmsg.php?session=" + session + "&rcpt=" + to + "&msg=" + http.urlEncode(text));
+    }
+
+    /** The labels of the commands that a screen shows (the host keeps them package-private). */
+    static String commandLabels(Displayable screen) throws Exception {
+        Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+        getCommands.setAccessible(true);
+        String labels = "";
+        for (Object command : (Vector<?>) getCommands.invoke(screen)) labels += ((Command) command).getLabel() + " ";
+        return labels.trim();
     }
 
     static Displayable current() {
