@@ -1,6 +1,9 @@
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -27,6 +30,34 @@ public class MidletHost {
             if (System.currentTimeMillis() > end) throw new AssertionError("the menu did not show");
             Thread.sleep(20);
         }
+        Field timer = MainMenu.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        ((Timer) timer.get(MainMenu.instance)).cancel();
+        keepAlive = new HeldTimer();
+        timer.set(MainMenu.instance, keepAlive);
+    }
+
+    /**
+     * Holds the tasks that the menu schedules instead of running them on their own thread,
+     * so that no keep-alive of this or an earlier MIDlet runs in the middle of a test.
+     */
+    static class HeldTimer extends Timer {
+        final Vector<TimerTask> tasks = new Vector<TimerTask>();
+        long period;
+
+        public void schedule(TimerTask task, long delay, long period) {
+            tasks.add(task);
+            this.period = period;
+        }
+    }
+
+    static HeldTimer keepAlive;
+
+    /** Runs what the menu has scheduled, as its timer would every period. */
+    static void runKeepAlive() {
+        if (keepAlive.tasks.isEmpty()) throw new AssertionError("nothing is scheduled");
+        for (TimerTask task : keepAlive.tasks) task.run();
+        settle();
     }
 
     static MessengerServer server;

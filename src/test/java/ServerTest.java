@@ -42,11 +42,12 @@ public class ServerTest {
         MidletHost.startServer(1500);
         MidletHost.login("alice", "tajne");
         MidletHost.send("bob", "sekret", "alice", "hej");
-        assertTrue(MainMenu.instance.checkSession());
+        MidletHost.runKeepAlive();
+        assertEquals(120 * 1000, MidletHost.keepAlive.period);
         assertEquals("Skrzynka odb. (1)", MainMenu.instance.getString(1));
 
         Thread.sleep(2000);
-        assertFalse(MainMenu.instance.checkSession());
+        MidletHost.runKeepAlive();
         assertEquals("Zaloguj się", MainMenu.instance.getString(0));
     }
 
