@@ -116,23 +116,18 @@ public class MidletHost {
         settle();
     }
 
-    /**
-     * Waits until the host has shown the screen that the last action set (it does so on its event thread).
-     * Two rounds: the host shows an Alert by queueing a second event while it handles the first.
-     */
+    /** Waits until the host has shown the screen that the last action set (it does so on its event thread). */
     static void settle() {
-        for (int round = 0; round < 2; round++) {
-            IM_MIDlet midlet = IM_MIDlet.instance;
-            if (midlet == null) return;
-            final CountDownLatch done = new CountDownLatch(1);
-            Display.getDisplay(midlet).callSerially(new Runnable() {
-                public void run() { done.countDown(); }
-            });
-            try {
-                if (!done.await(5, TimeUnit.SECONDS)) throw new AssertionError("the host's event thread did not answer");
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+        IM_MIDlet midlet = IM_MIDlet.instance;
+        if (midlet == null) return;
+        final CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() { done.countDown(); }
+        });
+        try {
+            if (!done.await(5, TimeUnit.SECONDS)) throw new AssertionError("the host's event thread did not answer");
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
