@@ -90,7 +90,7 @@ public class ComposeForm extends Form implements CommandListener {
                 encodedUrl =  http.urlEncode(bodyField.getString());
 
                 try {
-                	String content = http.fetchText("http://messenger.example/im/sendmsg.php?session="+ MainMenu.instance.getSessionId() + "&rcpt=" + recipient + "&msg=" + encodedUrl);
+                	String content = http.fetchText("http://messenger.example/im/sendmsg.php?session="+ MainMenu.instance.getSessionId() + "&rcpt=" + http.urlEncode(recipient) + "&msg=" + encodedUrl);
                 	if(content.compareTo("1") == 0) {
                       	alert.setType(AlertType.INFO);
                        	alert.setString("Wiadomosc zostala wyslana");

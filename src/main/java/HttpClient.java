@@ -2,6 +2,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.ContentConnection;
@@ -105,21 +106,24 @@ public class HttpClient {
 	}
 
 
-	/** Escapes every character that is not a letter or digit as '%' followed by its hex code */
+	/** Escapes every byte of the UTF-8 form that is not an ASCII letter or digit as '%' followed by two hex digits */
 	public String urlEncode(String str) {
 		
 	    String encoded = "";
-	    int count = str.length();
+	    byte[] bytes;
+	    try { bytes = str.getBytes("UTF-8"); }
+	    catch (UnsupportedEncodingException e) { bytes = str.getBytes(); }
+	    int count = bytes.length;
 
 	    for (int i = 0; i < count; i++) {
-	        Character ch = (Character)new Character(str.charAt(i));
+	        Character ch = (Character)new Character((char) (bytes[i] & 0xff));
 
-	        if (Character.isDigit(str.charAt(i)) ||
-	            Character.isLowerCase(str.charAt(i)) ||
-	            Character.isUpperCase(str.charAt(i)))  {
+	        if (ch.charValue() < 128 && (Character.isDigit(ch.charValue()) ||
+	            Character.isLowerCase(ch.charValue()) ||
+	            Character.isUpperCase(ch.charValue())))  {
 	            encoded += ch.toString();
 	        } else {
-	            String hex = Integer.toHexString(ch.hashCode());
+	            String hex = Integer.toHexString(ch.hashCode() | 0x100).substring(1);
 	            encoded += "%" + hex;
 	        }
 	    }

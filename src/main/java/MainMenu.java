@@ -141,7 +141,7 @@ public class MainMenu extends List implements CommandListener{
 
 	public boolean login() {
 		HttpClient http = new HttpClient();
-		String url = "http://messenger.example/im/login.php?user=" + login + "&pass=" + password;
+		String url = "http://messenger.example/im/login.php?user=" + http.urlEncode(login) + "&pass=" + http.urlEncode(password);
 
 		try {
 			String  content = http.fetchText(url);

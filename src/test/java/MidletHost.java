@@ -62,12 +62,13 @@ public class MidletHost {
 
     static MessengerServer server;
 
-    /** Starts a fresh stand-in (accounts alice:tajne, bob:sekret) and points the JVM's HTTP proxy at it. */
+    /** Starts a fresh stand-in (accounts alice:tajne, bob:sekret, "jan nowak":"p@ss&word") and points the JVM's HTTP proxy at it. */
     static void startServer(long timeoutMillis) throws Exception {
         if (server != null) server.stop();
         Map<String, String> accounts = new LinkedHashMap<String, String>();
         accounts.put("alice", "tajne");
         accounts.put("bob", "sekret");
+        accounts.put("jan nowak", "p@ss&word");
         server = new MessengerServer(18765, timeoutMillis, accounts);
         server.start();
         System.setProperty("http.proxyHost", "127.0.0.1");

@@ -55,6 +55,19 @@ public class SendTest {
     }
 
     @Test
+    public void lineBreaksPolishLettersAndNamesWithSpacesArriveIntact() throws Exception {
+        ComposeForm compose = composeTo(1);
+        assertEquals("Do: jan nowak", ((StringItem) compose.get(0)).getText());
+        assertEquals("Wiadomosc zostala wyslana", sendText(compose, "zażółć\nlinia 2"));
+
+        MidletHost.choose(0);
+        MidletHost.login("jan nowak", "p@ss&word");
+        MidletHost.choose(1);
+        String text = ((StringItem) ((InboxForm) MidletHost.current()).get(2)).getText();
+        assertEquals("zażółć\nlinia 2", new String(text.getBytes("ISO-8859-1"), "UTF-8"));
+    }
+
+    @Test
     public void emptyTextAndUnknownRecipientAreRefusedAndBackReturnsToTheList() throws Exception {
         ComposeForm compose = composeTo(0);
         assertEquals("Wprowadz teskt wiadomosci!", sendText(compose, ""));

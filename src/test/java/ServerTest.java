@@ -26,6 +26,10 @@ public class ServerTest {
 
         MidletHost.login("alice", "tajne");
         assertEquals("Wyloguj się", MainMenu.instance.getString(0));
+
+        MidletHost.choose(0);
+        MidletHost.login("jan nowak", "p@ss&word");
+        assertEquals("Wyloguj się", MainMenu.instance.getString(0));
     }
 
     @Test
