@@ -1,4 +1,5 @@
 import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -14,6 +15,7 @@ public class MainMenu extends List implements CommandListener{
     static MainMenu instance = null;
 
             private Timer timer = null; 
+            private TimerTask keepAliveTask = null;
 
             String login = "";
             String password = "";
@@ -68,15 +70,25 @@ public class MainMenu extends List implements CommandListener{
 	/** perform the action which happened against a specific command */
 	public void commandAction(Command cmd, Displayable disp) {
 		
+		if (cmd.getCommandType() == Command.EXIT) {
+		    IM_MIDlet.exit();
+		    return;
+		}
+
 		switch (this.getSelectedIndex()) { 
 			case 0:
 				if (loggedIn == 1) {
-					if (logout()) this.set(0, "Zaloguj się", null);
+					if (logout()) {
+						this.set(0, "Zaloguj się", null);
+						keepAliveTask.cancel();
+					}
 				}
 				else {
 					if (login()) {
 						this.set(0, "Wyloguj się", null);
-						timer.schedule(new KeepAliveTask(), 100, 120 * 1000);
+						if (keepAliveTask != null) keepAliveTask.cancel();
+						keepAliveTask = new KeepAliveTask();
+						timer.schedule(keepAliveTask, 100, 120 * 1000);
 					}
 					else {
 						Alert alert = new Alert("");
@@ -128,10 +140,6 @@ public class MainMenu extends List implements CommandListener{
 				break;
 				
     	}
-
-		if (cmd.getCommandType() == Command.EXIT) {
-		    IM_MIDlet.exit();
-		}
     }
 
    	public void setCredentials(String login, String password) {

@@ -59,6 +59,13 @@ public class MenuTest {
     }
 
     @Test
+    public void exitCommandRunsNoItemOfTheMenu() {
+        MainMenu.instance.setSelectedIndex(4, true);
+        MidletHost.press("Koniec", Command.EXIT);
+        assertNull(IM_MIDlet.instance);
+    }
+
+    @Test
     public void inboxAndSendNeedLogin() {
         for (int item = 1; item <= 2; item++) {
             MidletHost.choose(item);

@@ -45,9 +45,13 @@ public class MidletHost {
         final Vector<TimerTask> tasks = new Vector<TimerTask>();
         long period;
 
+        HeldTimer() { super(true); }
+
+        /** Holds the task a day off, so that its cancel() tells whether the app has cancelled it. */
         public void schedule(TimerTask task, long delay, long period) {
             tasks.add(task);
             this.period = period;
+            super.schedule(task, 24L * 60 * 60 * 1000, period);
         }
     }
 

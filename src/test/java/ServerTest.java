@@ -39,6 +39,11 @@ public class ServerTest {
         MidletHost.choose(0);
         assertEquals("Zaloguj się", MainMenu.instance.getString(0));
         assertEquals("-1", new HttpClient().fetchText("http://messenger.example/im/session.php?session=" + session));
+        assertFalse("the keep-alive still runs after logout", MidletHost.keepAlive.tasks.get(0).cancel());
+
+        MidletHost.login("alice", "tajne");
+        assertEquals(2, MidletHost.keepAlive.tasks.size());
+        assertTrue(MidletHost.keepAlive.tasks.get(1).cancel());
     }
 
     @Test
