@@ -26,10 +26,11 @@ public class HttpClient {
         // open the http connection for the url
         ContentConnection connection = (ContentConnection) Connector.open(url);
         InputConnection inputConn = (InputConnection) connection;
-        // open an input stream for the response
-        DataInputStream dataInput = inputConn.openDataInputStream();
+        DataInputStream dataInput = null;
 
         try {
+            // open an input stream for the response
+            dataInput = inputConn.openDataInputStream();
             byte[] bytes;
             // get the content length
             int contentLength = (int)connection.getLength();
@@ -98,8 +99,8 @@ public class HttpClient {
 		}
 		finally {
 		    // close the stream and the connection
-		    in.close();
-		    conn.close();
+		    if (in != null) in.close();
+		    if (conn != null) conn.close();
 		}
 
 		return output;

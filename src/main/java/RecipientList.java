@@ -29,13 +29,19 @@ public class RecipientList extends List implements CommandListener {
 		HttpClient http = new HttpClient();
 		int cursor = 0;
 
+		this.setCommandListener(this);
+		this.addCommand(new Command("Wstecz", Command.BACK, 1));
+		this.addCommand(new Command("Wybierz", Command.OK, 2));
+
 		String  content = http.fetchText("http://messenger.example/im/rcpt.php?session=" + MainMenu.instance.getSessionId());
 		boolean moreResults= false;
         String status;
 		
-		do {
+		while (cursor < content.length()-1) {
 			moreResults = true;
-			String row = content.substring(cursor, content.indexOf("\n", cursor));
+			int end = content.indexOf("\n", cursor);
+			if (end < 0) end = content.length();
+			String row = content.substring(cursor, end);
 			System.err.println("ROW: " + row);  
 
             status = "";  
@@ -44,15 +50,10 @@ public class RecipientList extends List implements CommandListener {
 
 			Image image = Image.createImage(status);
 			this.append(row.substring(2), image);
-			cursor = content.indexOf("\n", cursor) + 1;
+			cursor = end + 1;
 		}
-		while (cursor < content.length()-1);
 					
 		if (!moreResults) Display.getDisplay(IM_MIDlet.instance).setCurrent(MainMenu.instance);
-
-		this.setCommandListener(this);
-		this.addCommand(new Command("Wstecz", Command.BACK, 1));
-		this.addCommand(new Command("Wybierz", Command.OK, 2));
 		
 	}
 

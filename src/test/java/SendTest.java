@@ -68,6 +68,15 @@ public class SendTest {
     }
 
     @Test
+    public void recipientListThatFailsToLoadStillGoesBack() throws Exception {
+        MidletHost.server.stop();
+        MidletHost.choose(2);
+        assertEquals("Wstecz Wybierz", MidletHost.commandLabels(MidletHost.current()));
+        MidletHost.press("Wstecz", Command.BACK);
+        assertSame(MainMenu.instance, MidletHost.current());
+    }
+
+    @Test
     public void emptyTextAndUnknownRecipientAreRefusedAndBackReturnsToTheList() throws Exception {
         ComposeForm compose = composeTo(0);
         assertEquals("Wprowadz teskt wiadomosci!", sendText(compose, ""));
