@@ -7,7 +7,6 @@ import java.io.UnsupportedEncodingException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -25,12 +24,11 @@ public class HttpClient {
     Image fetchImage(String url) throws IOException {
         // open the http connection for the url
         ContentConnection connection = (ContentConnection) Connector.open(url);
-        InputConnection inputConn = (InputConnection) connection;
         DataInputStream dataInput = null;
 
         try {
             // open an input stream for the response
-            dataInput = inputConn.openDataInputStream();
+            dataInput = connection.openDataInputStream();
             byte[] bytes;
             // get the content length
             int contentLength = (int)connection.getLength();
@@ -78,7 +76,6 @@ public class HttpClient {
 
 		try {
 		    long length = 0;
-		    int amount = 0;
 
 		    // open the http connection for the url
 		    conn =(HttpConnection)  Connector.open(url);
@@ -91,7 +88,6 @@ public class HttpClient {
 		        }
 		    } else {
 		        while ((cur_ch = in.read()) != -1) {
-		            amount = in.available();
 		            sb.append((char) cur_ch);
 		        }
 		    }
@@ -117,7 +113,7 @@ public class HttpClient {
 	    int count = bytes.length;
 
 	    for (int i = 0; i < count; i++) {
-	        Character ch = (Character)new Character((char) (bytes[i] & 0xff));
+	        Character ch = new Character((char) (bytes[i] & 0xff));
 
 	        if (ch.charValue() < 128 && (Character.isDigit(ch.charValue()) ||
 	            Character.isLowerCase(ch.charValue()) ||

@@ -3,8 +3,6 @@ import java.util.TimerTask;
 public class KeepAliveTask extends TimerTask {
 
     public void run() {
-		boolean res;
-		res=MainMenu.instance.checkSession();
-		System.err.println(res);
+		System.err.println(MainMenu.instance.checkSession());
     }
 }
