@@ -84,13 +84,11 @@ public class ComposeForm extends Form implements CommandListener {
                     return;
                 }
 
-                String encodedUrl = "";
-
                 System.err.println("URL " + bodyField.getString());
-                encodedUrl =  http.urlEncode(bodyField.getString());
+                String encodedMessage = http.urlEncode(bodyField.getString());
 
                 try {
-                	String content = http.fetchText("http://messenger.example/im/sendmsg.php?session="+ MainMenu.instance.getSessionId() + "&rcpt=" + http.urlEncode(recipient) + "&msg=" + encodedUrl);
+                	String content = http.fetchText("http://messenger.example/im/sendmsg.php?session="+ MainMenu.instance.getSessionId() + "&rcpt=" + http.urlEncode(recipient) + "&msg=" + encodedMessage);
                 	if(content.compareTo("1") == 0) {
                       	alert.setType(AlertType.INFO);
                        	alert.setString("Wiadomosc zostala wyslana");

@@ -40,7 +40,7 @@ public class IM_MIDlet extends MIDlet {
     }
 
     
-   public void destroyApp(boolean arg0) {
+   public void destroyApp(boolean unconditional) {
 
     }
 

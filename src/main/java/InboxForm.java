@@ -59,16 +59,16 @@ public class InboxForm extends Form implements CommandListener {
 	/** perform the action which happened against a specific command */
 	public void commandAction(Command cmd, Displayable disp) {
 		
-		String rcpt = cmd.getLabel();
+		String label = cmd.getLabel();
 		
-		System.err.println(rcpt);
+		System.err.println(label);
 
-		if (rcpt.compareTo("Odpowiedz") == 0) {
+		if (label.compareTo("Odpowiedz") == 0) {
 			Display.getDisplay(IM_MIDlet.instance).setCurrent(new ComposeForm(senderItem.getText(), true));
 			return;
 		}
 		
-		if (rcpt.compareTo("Nastepna") == 0) {
+		if (label.compareTo("Nastepna") == 0) {
 			loadMessage();
 			return;
 		}

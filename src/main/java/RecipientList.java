@@ -35,7 +35,7 @@ public class RecipientList extends List implements CommandListener {
 
 		String  content = http.fetchText("http://messenger.example/im/rcpt.php?session=" + MainMenu.instance.getSessionId());
 		boolean moreResults= false;
-        String status;
+        String icon;
 		
 		while (cursor < content.length()-1) {
 			moreResults = true;
@@ -44,11 +44,10 @@ public class RecipientList extends List implements CommandListener {
 			String row = content.substring(cursor, end);
 			System.err.println("ROW: " + row);  
 
-            status = "";  
-			if (row.substring(0,1).compareTo("1") == 0) status="/present.png"; 
-            else status="/circle.png";
+			if (row.substring(0,1).compareTo("1") == 0) icon="/present.png"; 
+            else icon="/circle.png";
 
-			Image image = Image.createImage(status);
+			Image image = Image.createImage(icon);
 			this.append(row.substring(2), image);
 			cursor = end + 1;
 		}
